@@ -66,7 +66,7 @@ class JsBridge(
 
     @JavascriptInterface fun version() = json("version" to "3.0.0", "code" to 300)
 
-    @JavascriptInterface fun site() = json("origin" to "https://www.portal.example", "host" to DomainGuard.host())
+    @JavascriptInterface fun site() = json("origin" to "https://www.portal.example", "host" to DomainGuard.INSTANCE.host())
 
     @JavascriptInterface fun share(text: String) {
         val sendIntent = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
@@ -89,7 +89,7 @@ class JsBridge(
     }
 
     @JavascriptInterface fun download(url: String, fileName: String) {
-        if (!DomainGuard.isAllowed(url) && !url.startsWith("https://")) { Toast.makeText(activity, "仅允许下载 https 资源", Toast.LENGTH_SHORT).show(); return }
+        if (!DomainGuard.INSTANCE.isAllowed(url) && !url.startsWith("https://")) { Toast.makeText(activity, "仅允许下载 https 资源", Toast.LENGTH_SHORT).show(); return }
         try {
             if (!isInsideDownloads(fileName)) { Toast.makeText(activity, "文件名无效", Toast.LENGTH_SHORT).show(); return }
             val request = DownloadManager.Request(Uri.parse(url)).setTitle(fileName).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
@@ -180,9 +180,9 @@ class JsBridge(
     @JavascriptInterface fun clearData(): String {
         android.webkit.CookieManager.getInstance().removeAllCookies(null)
         android.webkit.WebStorage.getInstance().deleteAllData()
-        activity.web.clearCache(true)
-        activity.web.clearFormData()
-        activity.web.clearHistory()
+        activity.webView.clearCache(true)
+        activity.webView.clearFormData()
+        activity.webView.clearHistory()
         return json("cleared" to true)
     }
 

@@ -13,7 +13,7 @@ import app.web.DownloadHandler;
 import app.web.JsBridge;
 import app.web.PageWebViewClient;
 
-import savedstate.SavedStateRegistry;
+import app.savedstate.SavedStateRegistry;
 import app.savedstate.StateBundleProvider;
 
 import android.content.Intent;
