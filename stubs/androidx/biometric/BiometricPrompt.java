@@ -1,11 +1,13 @@
 /*
  * Stand-in for androidx.biometric's BiometricPrompt, which no registry here serves, and for the
- * device's biometric sensor behind it. There is no sensor here: authenticate always reports, through
- * the given executor, the no-hardware error, and never success.
+ * device's biometric sensor behind it. Like the library's prompt, which shows through the activity's
+ * UI, authenticate must be called on the main thread. There is no sensor here: authenticate always
+ * reports, through the given executor, the no-hardware error, and never success.
  */
 package androidx.biometric;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
@@ -21,6 +23,7 @@ public class BiometricPrompt {
     }
 
     public void authenticate(PromptInfo info) {
+        if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("authenticate must be called on the main thread");
         executor.execute(() -> callback.onAuthenticationError(ERROR_HW_NOT_PRESENT, "No biometric hardware on this device"));
     }
 

@@ -125,7 +125,7 @@ class JsBridge(
     @JavascriptInterface fun keepAlive(enabled: Boolean): String = json("enabled" to enabled, "by" to "site-heartbeat+30d-session")
 
     /** 基础生物识别（指纹/面容）验证。失败原因原样返回。 */
-    @JavascriptInterface fun biometric(cbId: String) {
+    @JavascriptInterface fun biometric(cbId: String) = activity.runOnUiThread {
         try {
             val executor: Executor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 MainExecutors.mainExecutor(activity)
@@ -180,9 +180,11 @@ class JsBridge(
     @JavascriptInterface fun clearData(): String {
         android.webkit.CookieManager.getInstance().removeAllCookies(null)
         android.webkit.WebStorage.getInstance().deleteAllData()
-        activity.webView.clearCache(true)
-        activity.webView.clearFormData()
-        activity.webView.clearHistory()
+        activity.runOnUiThread {
+            activity.webView.clearCache(true)
+            activity.webView.clearFormData()
+            activity.webView.clearHistory()
+        }
         return json("cleared" to true)
     }
 

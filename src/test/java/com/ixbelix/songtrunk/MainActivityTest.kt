@@ -49,6 +49,8 @@ class MainActivityTest {
     private fun grant(permission: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest
+    /** The WebView calls the bridge on a thread of its own, not on the main thread. */
+    private fun fromBridgeThread(call: () -> Unit) = Thread(call).run { start(); join() }
     private fun MainActivity.callback(cbId: String): JSONObject {
         idle()
         return JSONObject(web.lastEvaluatedJavascript.substringAfter("(\"$cbId\", ").removeSuffix(");"))
@@ -188,7 +190,7 @@ class MainActivityTest {
 
     @Test fun biometricReportsTheStandInsNoHardwareReason() {
         val a = start()
-        a.bridge.biometric("b1")
+        fromBridgeThread { a.bridge.biometric("b1") }
         val answer = a.callback("b1")
         assertFalse(answer.getBoolean("ok"))
         assertEquals("No biometric hardware on this device", answer.getString("reason"))
@@ -197,7 +199,9 @@ class MainActivityTest {
     @Test fun clearDataClearsCookiesCacheFormsAndHistory() {
         val a = start()
         CookieManager.getInstance().setCookie("https://site.example", "s=1")
-        a.bridge.clearData()
+        fromBridgeThread { a.bridge.clearData() }
+        assertFalse("the WebView is touched only on the main thread", a.web.wasClearHistoryCalled())
+        idle()
         assertNull(CookieManager.getInstance().getCookie("https://site.example"))
         assertTrue(a.web.didClearCacheIncludeDiskFiles())
         assertTrue(a.web.wasClearFormDataCalled() && a.web.wasClearHistoryCalled())
