@@ -13,14 +13,12 @@ import app.web.DownloadHandler;
 import app.web.JsBridge;
 import app.web.PageWebViewClient;
 
-import app.savedstate.SavedStateRegistry;
 import app.savedstate.StateBundleProvider;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -57,34 +55,31 @@ public final class MainActivity extends BaseActivity {
 
     public MainActivity() {
         // Register the delegate's saved-state provider and a context listener.
-        ((SavedStateRegistry) stateController.registry).registerSavedStateProvider("androidx:appcompat", new StateBundleProvider(this));
+        stateController.registry.registerSavedStateProvider("androidx:appcompat", new StateBundleProvider(this));
         addContextListener(new ContextListener(this));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492892);
+        setContentView(R.layout.activity_main);
 
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131100422));
-        getWindow().setNavigationBarColor(ContextCompat.getColor(this, 2131100422));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.bar_dark));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.bar_dark));
 
-        View findViewById = findViewById(R.id.web);
-        webView = (WebView) findViewById;
-        View findViewById2 = findViewById(R.id.progress);
-        progressBar = (ProgressBar) findViewById2;
+        webView = findViewById(R.id.web);
+        progressBar = findViewById(R.id.progress);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
-        // File and content URLs stay blocked; mixed-content mode 1 never allows http resources in
-        // https pages, and cache mode -1 is the default.
+        // File and content URLs stay blocked, and http resources are never allowed in https pages.
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        settings.setMixedContentMode(1);
-        settings.setCacheMode(-1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setMediaPlaybackRequiresUserGesture(true);
@@ -126,14 +121,14 @@ public final class MainActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             this.lastBackPressTime = currentTimeMillis;
-            Toast.makeText(this, "再按一次返回键退出松小助", 0).show();
+            Toast.makeText(this, "再按一次返回键退出松小助", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; it is consumed here only while the WebView has history.
-        if (keyCode == 4 && webView.canGoBack()) {
+        // The back key is consumed here only while the WebView has history.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -142,26 +137,20 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ValueCallback valueCallback;
         Uri[] parseResult = null;
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002) {
-            // -1 is RESULT_OK; on cancel or missing data the callback gets null, which WebView
-            // treats as no file chosen.
-            if (resultCode == -1 && data != null) {
+            // On cancel or missing data the callback gets null, which WebView treats as no file
+            // chosen.
+            if (resultCode == RESULT_OK && data != null) {
                 parseResult = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
             }
-            ValueCallback valueCallback2 = this.fileCallback;
-            if (valueCallback2 != null) {
-                valueCallback2.onReceiveValue(parseResult);
+            if (this.fileCallback != null) {
+                this.fileCallback.onReceiveValue(parseResult);
             }
-            // Cleared after delivering its value; other request codes return early and leave the
-            // callback in place.
-            valueCallback = null;
-        } else {
-            return;
+            // Cleared after delivering its value; other request codes leave the callback in place.
+            this.fileCallback = null;
         }
-        this.fileCallback = valueCallback;
     }
 
     @Override
