@@ -25,20 +25,14 @@ public final class DomainGuard {
 
     public String host() {
         // Lowercases with Locale.ROOT so the result does not depend on the device locale.
-        String h = HOST;
-        Locale locale = Locale.ROOT;
-        String lowerCase = h.toLowerCase(locale);
-        return lowerCase;
+        return HOST.toLowerCase(Locale.ROOT);
     }
 
     public boolean isAllowed(String url) {
         if (url.equals("about:blank")) return true;
         try {
             Uri u = Uri.parse(url);
-            String scheme = u.getScheme();
-            boolean schemeUS = "https".equalsIgnoreCase(scheme);
-            boolean hostUS = HOST.equals(u.getHost());
-            return schemeUS && hostUS;
+            return "https".equalsIgnoreCase(u.getScheme()) && HOST.equals(u.getHost());
         } catch (Throwable t) {
             return false;
         }
