@@ -15,7 +15,7 @@ public final class StartStopObserver implements LifecycleEventObserver {
         this.owner = savedStateRegistry;
     }
 
-    @Override // androidx.lifecycle.LifecycleEventObserver
+    @Override
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         SavedStateRegistry savedStateRegistry = this.owner;
         // Other events, such as ON_RESUME or ON_DESTROY, leave the flag unchanged.

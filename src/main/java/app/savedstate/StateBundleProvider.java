@@ -33,7 +33,7 @@ public final class StateBundleProvider implements SavedStateProvider {
         this.payload = activity;
     }
 
-    @Override // app.savedstate.SavedStateProvider
+    @Override
     public final Bundle saveState() {
         switch (this.kind) {
             case 0:
