@@ -44,6 +44,7 @@ import misc.Sink
 
 import com.ixbelix.songtrunk.DomainGuard
 import com.ixbelix.songtrunk.MainActivity
+import com.ixbelix.songtrunk.R
 
 import java.io.File
 import java.util.ArrayList
@@ -199,22 +200,21 @@ class JsBridge(
         if (count <= 0) { nm.cancel(null, 7); return }
         // 确保渠道存在
         val ch = NotificationChannel("songtrunk_todo", "松小助待办", NotificationManager.IMPORTANCE_LOW)
-        val u = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        u.createNotificationChannel(ch)
+        val notificationManager = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(ch)
         // 以下列表始终为空
         val actions = ArrayList<Any>()
         val persons = ArrayList<Any>()
         val invisibleActions = ArrayList<Any>()
-        val n = Notification().apply { `when`=System.currentTimeMillis(); audioStreamType=-1 }
+        val n = Notification().apply { `when`=System.currentTimeMillis(); audioStreamType=Notification.STREAM_DEFAULT }
         var fallbackPeople = ArrayList<String>()
-        n.icon = 2131623936
+        n.icon = R.mipmap.ic_launcher
         // 标题与正文最长 5120 字符
         val fullTitle = "松小助"
         val title: CharSequence = if (fullTitle.length > 5120) fullTitle.subSequence(0, 5120) else fullTitle
         val fullBody = "你有 $count 条待办与提醒"
         val body: CharSequence = if (fullBody.length > 5120) fullBody.subSequence(0, 5120) else fullBody
         n.flags = n.flags and Notification.FLAG_ONGOING_EVENT.inv()
-        ArrayList<Any>()
         val bundle = Bundle()
         val b = BuilderCompat.create(c, "songtrunk_todo")
         b.setWhen(n.`when`).setSmallIcon(n.icon, n.iconLevel)
@@ -240,8 +240,8 @@ class JsBridge(
         BuilderFlags.setSortKey(b, null)
         BuilderFlags.setGroupSummary(b, false)
         BuilderExtras.setCategory(b, null)
-        BuilderExtras.setColor(b, 0)
-        BuilderExtras.setVisibility(b, 0)
+        BuilderExtras.setColor(b, Notification.COLOR_DEFAULT)
+        BuilderExtras.setVisibility(b, Notification.VISIBILITY_PRIVATE)
         BuilderExtras.setPublicVersion(b, null)
         BuilderExtras.setSound(b, n.sound, n.audioAttributes)
         if (sdk < Build.VERSION_CODES.P) {
@@ -266,9 +266,7 @@ class JsBridge(
             val carExtensionsCopy = Bundle(carExtensions)
             val invisibleBundle = Bundle()
             if (invisibleActions.size > 0) {
-                0.toString()
                 Sink.consume(invisibleActions[0])
-                Bundle()
                 throw NullPointerException()
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle)
@@ -280,11 +278,11 @@ class JsBridge(
         }
         b.setExtras(extras)
         BuilderInputs.setRemoteInputHistory(b, null)
-        BuilderCompat.setBadgeIconType(b, 0)
+        BuilderCompat.setBadgeIconType(b, Notification.BADGE_ICON_NONE)
         BuilderCompat.setSettingsText(b, null)
         BuilderCompat.setShortcutId(b, null)
         BuilderCompat.setTimeoutAfter(b, 0L)
-        BuilderCompat.setGroupAlertBehavior(b, 0)
+        BuilderCompat.setGroupAlertBehavior(b, Notification.GROUP_ALERT_ALL)
         if (!TextUtils.isEmpty("songtrunk_todo")) {
             b.setSound(null).setDefaults(0).setLights(0,0,0).setVibrate(null)
         }
